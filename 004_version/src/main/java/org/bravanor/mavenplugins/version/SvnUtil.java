@@ -1,0 +1,201 @@
+package org.bravanor.mavenplugins.version;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.maven.plugin.MojoFailureException;
+import org.bravanor.mavenplugins.version.exception.CommitException;
+import org.bravanor.mavenplugins.version.exception.VersionParseException;
+
+/**
+ * Thin wrapper over the svn command line; every call goes through CommandLineInterface and its
+ * log.
+ */
+public class SvnUtil {
+
+    public SvnUtil() {
+    }
+
+    public String info(String args) throws MojoFailureException {
+        String log = execute("info", args);
+        return log;
+    }
+
+    public String change(String args) throws MojoFailureException {
+        String log = execute("switch", args);
+        return log;
+    }
+
+    public String merge(String... args) throws MojoFailureException {
+        String log = execute("merge", args);
+        return log;
+    }
+
+    public String propdel(String... args) throws MojoFailureException {
+        String log = execute("propdel", args);
+        return log;
+    }
+
+    public String info(String... args) throws MojoFailureException {
+        String log = execute("info", args);
+        return log;
+    }
+
+    public String propget(String... args) throws MojoFailureException {
+        String log = execute("propget", args);
+        return log;
+    }
+
+    public String propset(String... args) throws MojoFailureException {
+        String log = execute("propset", args);
+        return log;
+    }
+
+    public String list(String... args) throws MojoFailureException {
+        String log = execute("list", args);
+        return log;
+    }
+
+    public String update(String... args) throws MojoFailureException {
+        String log = execute("update", args);
+        return log;
+    }
+
+    public String status(String... args) throws MojoFailureException {
+        String log = execute("status", args);
+        return log;
+    }
+
+    public String commit(String... args) throws MojoFailureException {
+        // When the "commit" setting is "true", no svn command runs and an empty string is
+        // returned.
+        if ("true".equals(Config.getInstance().get("commit"))) {
+            return "";
+        }
+        String log = execute("commit", args);
+        // Flag 8 is Pattern.MULTILINE; a zero exit status alone is not taken as a successful
+        // commit.
+        Pattern pattern = Pattern.compile("Committed revision \\d+\\.", 8);
+        Matcher matcher = pattern.matcher(log);
+        if (!matcher.find()) {
+            throw new CommitException("failed commiting file");
+        }
+        return log;
+    }
+
+    public String diff(String... args) throws MojoFailureException {
+        String log = execute("diff", args);
+        return log;
+    }
+
+    public String copy(String... args) throws MojoFailureException {
+        // When the "commit" setting is "true", no copy runs and revision "0" is returned.
+        if ("true".equals(Config.getInstance().get("commit"))) {
+            return "0";
+        }
+        String log = execute("copy", args);
+        Pattern pattern = Pattern.compile("Committed revision (\\d+)\\.");
+        Matcher matcher = pattern.matcher(log);
+        if (!matcher.find()) {
+            throw new CommitException("unable to commit copy, " + log);
+        }
+        // The new revision number as text, e.g. "1234" from "Committed revision 1234.".
+        return matcher.group(1);
+    }
+
+    private String execute(String command, String... args)
+            throws MojoFailureException {
+        // Command line is "svn", the subcommand, then the caller's arguments in order.
+        String[] arguments = new String[2 + args.length];
+        arguments[0] = "svn";
+        arguments[1] = command;
+        System.arraycopy(args, 0, arguments, 2, args.length);
+        Message message = CommandLineInterface.getCommandLineInterface().execute(arguments);
+        // A non-zero exit status fails the build; output is trimmed, so callers never see leading
+        // or trailing blank lines.
+        if (message.getStatus() != 0) {
+            throw new MojoFailureException("error executing " + command + ", "
+                    + message.getMessage());
+        }
+        return message.getMessage().trim();
+    }
+
+    /**
+     * Parses each accepted entry of "svn list" as a version; one accepted name that does not parse
+     * fails the whole listing.
+     */
+    public List<Version> listVersions(SubversionUrl url, VersionFormatter formatter, Filter<SubversionUrl> filter)
+            throws MojoFailureException {
+        List<Version> versionList = new ArrayList<Version>();
+
+        String log = list(url.getUrl());
+
+        StringTokenizer tokenizer = new StringTokenizer(log, "\n", false);
+
+        SubversionUrl tmpUrl;
+        while (tokenizer.hasMoreElements()) {
+            // Each listing line becomes a path under url; strip removes the trailing slash svn
+            // prints for directories.
+            tmpUrl = new SubversionUrl(url, tokenizer.nextToken());
+            if (filter.accept(tmpUrl)) {
+                try {
+                    versionList.add(formatter.parse(tmpUrl.getName().trim()));
+                } catch (VersionParseException x) {
+                    throw new MojoFailureException(
+                            "unable parse version of " + tmpUrl);
+                }
+            }
+        }
+        // Sort then reverse gives newest first, e.g. 1.3.0, 1.2.1, 1.2.0.
+        Collections.sort(versionList);
+        Collections.reverse(versionList);
+        return versionList;
+    }
+    
+    // true when the line starts with one of the given state characters
+    public boolean hasLine(String line, CharSequence states) {
+        if (line.isEmpty()) {
+            return false;
+        }
+        for (int i = 0; i < states.length(); i++) {
+            if (line.charAt(0) == states.charAt(i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    
+    /**
+     * Keeps lines whose first character is one of the state characters, each ending with a
+     * newline, e.g. state "MA" keeps "M  pom.xml" and "A  src".
+     */
+    public String filterLog(String log, String state) {
+        StringBuffer filteredLog = new StringBuffer();
+        String[] lines = log.split("\n");
+        String[] lineArray;
+        int count = (lineArray = lines).length;
+        for (int i = 0; i < count; i++) {
+            String line = lineArray[i];
+            if (hasLine(line, state)) {
+                filteredLog.append(new StringBuilder().append(line).append("\n")
+                        .toString());
+            }
+        }
+        return filteredLog.toString();
+    }
+
+    /**
+     * Flag 8 is Pattern.MULTILINE, so ^ and $ match per line; regexp needs a group, and null means
+     * no match.
+     */
+    public String getValue(String log, String regexp) {
+        Pattern pattern = Pattern.compile(regexp, 8);
+        Matcher matcher = pattern.matcher(log);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+}
