@@ -82,8 +82,8 @@ public class CommandLineInterface {
         int status;
         try {
             status = process.waitFor();
-            // Readers are stopped only after the process exits, so everything it wrote has been
-            // read.
+            // kill() waits until each reader has reached the end of its stream, so everything the
+            // process wrote has been read.
             stdin.kill();
             err.kill();
         } catch (InterruptedException x) {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import org.bravanor.mavenplugins.version.exception.CommandLineInterfaceException;
 
 /**
- * Reads a stream into a buffer on its own thread until kill() is called.
+ * Reads a stream into a buffer on its own thread until the stream ends; kill() waits for that.
  */
 public class InputStreamGobbler extends Thread {
     private InputStream stream;
@@ -32,21 +32,14 @@ public class InputStreamGobbler extends Thread {
         this.result = new StringBuffer();
         int length;
         try {
-            // End of stream does not end the loop; the thread polls every 250 ms until kill() sets
-            // the signal.
-            while (!signal) {
-                if ((length = this.stream.read(buffer)) == -1) {
-                    sleep(250);
-                    continue;
-                }
+            // Reads to the end of the stream, also when kill() has already set the signal.
+            while ((length = this.stream.read(buffer)) != -1) {
                 // Each chunk is decoded on its own with the platform charset.
                 this.result.append(new String(buffer, 0, length));
             }
         } catch (IOException x) {
             throw new CommandLineInterfaceException(
                     "unable to read stream", x);
-        } catch (InterruptedException x) {
-            throw new CommandLineInterfaceException("thread killed", x);
         }
         this.running = false;
     }

@@ -46,7 +46,16 @@ public class SvnUtil {
     }
 
     public String propget(String... args) throws MojoFailureException {
-        String log = execute("propget", args);
+        String log;
+        try {
+            log = execute("propget", args);
+        } catch (MojoFailureException x) {
+            // svn 1.9 and later fail with warning W200017 on a property that is not set
+            if (x.getMessage().contains("W200017")) {
+                return "";
+            }
+            throw x;
+        }
         return log;
     }
 

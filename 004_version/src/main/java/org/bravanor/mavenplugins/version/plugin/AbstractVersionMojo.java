@@ -48,16 +48,23 @@ public abstract class AbstractVersionMojo extends AbstractMojo {
 	/**
 	 * Plugin configuration, can be used to overwrite configuration from java
 	 * properties.
+	 * 
+	 * @parameter
 	 */
 	private Map<String, String> values;
 
 	/**
 	 * Optionally file with properties which should be loaded.
+	 * 
+	 * @parameter
 	 */
 	private String properties;
 
 	/**
 	 * Maven project, added to the configuration if present.
+	 * 
+	 * @parameter default-value="${project}"
+	 * @readonly
 	 */
 	private MavenProject project;
 

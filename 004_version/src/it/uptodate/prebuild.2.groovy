@@ -1,0 +1,2 @@
+new File(basedir, 'src/new.txt').text = 'new\n'
+true

@@ -1,0 +1,3 @@
+new File(basedir, 'src/new.txt').delete()
+new File(basedir, 'src/readme.txt').text = 'changed\n'
+true
