@@ -51,6 +51,7 @@ public class BlogOperation implements Operation {
      * Only content is compared, so changes in any other field never trigger a write.
      */
     private boolean hasChanges(Session session, Blog blog) throws ConfluenceException {
+        if (blog.getId() == null) return true;
         Blog currentBlog = new Blog((Map)session.send("getBlogEntry", blog.getId()));
         return !blog.getContent().equals(currentBlog.getContent());
     }

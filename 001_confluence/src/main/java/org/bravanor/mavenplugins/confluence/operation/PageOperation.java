@@ -57,6 +57,7 @@ public class PageOperation implements Operation {
      * trigger a write.
      */
     private boolean hasChanges(Session session, Page page) throws ConfluenceException {
+        if (page.getId() == null) return true;
         Page currentPage = new Page((Map)session.send("getPage", page.getId()));
         return !page.getContent().equals(currentPage.getContent());
     }

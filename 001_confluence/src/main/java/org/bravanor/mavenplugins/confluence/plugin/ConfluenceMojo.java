@@ -46,7 +46,7 @@ public class ConfluenceMojo extends AbstractMojo {
      * @readonly
      * @required
      */
-    private static MavenProject project;
+    private MavenProject project;
 
     /**
      * No-argument constructor for Maven, which then injects the annotated fields.
@@ -56,18 +56,18 @@ public class ConfluenceMojo extends AbstractMojo {
 
     public void setLog(Log log) {
         super.setLog(log);
+        Context.setLogger(log);
     }
 
     /**
-     * For use without Maven injection. project is static, so setting it here affects every
-     * instance.
+     * For use without Maven injection.
      */
     public ConfluenceMojo(File path, URL url, String serverId, Settings settings, MavenProject project) {
         this.path = path;
         this.url = url;
         this.serverId = serverId;
         this.settings = settings;
-        ConfluenceMojo.project = project;
+        this.project = project;
     }
 
     public void execute() throws MojoExecutionException, MojoFailureException {
