@@ -13,7 +13,7 @@ public class FaithfullTrustManager implements X509TrustManager
 	@Override
 	public X509Certificate[] getAcceptedIssuers()
 	{
-		throw new UnsupportedOperationException();
+		return new X509Certificate[0];
 	}
 
 	@Override
