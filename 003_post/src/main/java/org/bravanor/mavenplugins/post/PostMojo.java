@@ -25,12 +25,32 @@ import org.apache.maven.plugin.MojoFailureException;
  */
 public class PostMojo extends AbstractMojo {
 
+	/**
+	 * URL to post to.
+	 * 
+	 * @parameter
+	 */
 	private URL url;
 
+	/**
+	 * Text posted first.
+	 * 
+	 * @parameter
+	 */
 	private String message;
 
+	/**
+	 * File whose bytes are posted after the message.
+	 * 
+	 * @parameter
+	 */
 	private File file;
 
+	/**
+	 * Fails the build on an answer other than 2xx.
+	 * 
+	 * @parameter
+	 */
 	private boolean failOnError;
 
 	public void execute() throws MojoExecutionException, MojoFailureException {
@@ -38,9 +58,9 @@ public class PostMojo extends AbstractMojo {
 		try {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
-			// Enabling output makes HttpURLConnection send a POST, even when neither message nor
-			// file is set.
 			connection.setDoOutput(true);
+			// Set, since enabling output alone sends GET when neither message nor file is set.
+			connection.setRequestMethod("POST");
 			// The message bytes, in the platform default charset, go before any file bytes in the
 			// same request body.
 			if (message != null) post(message, connection.getOutputStream());
