@@ -11,7 +11,6 @@ import org.bravanor.mavenplugins.version.exception.CommandLineInterfaceException
 public class InputStreamGobbler extends Thread {
     private InputStream stream;
     private StringBuffer result;
-    private boolean signal;
     private boolean running;
 
     public InputStreamGobbler(InputStream inputStream) {
@@ -23,7 +22,6 @@ public class InputStreamGobbler extends Thread {
             return;
         }
         running = true;
-        signal = false;
         super.start();
     }
 
@@ -32,7 +30,7 @@ public class InputStreamGobbler extends Thread {
         this.result = new StringBuffer();
         int length;
         try {
-            // Reads to the end of the stream, also when kill() has already set the signal.
+            // Reads to the end of the stream, also when kill() is already waiting.
             while ((length = this.stream.read(buffer)) != -1) {
                 // Each chunk is decoded on its own with the platform charset.
                 this.result.append(new String(buffer, 0, length));
@@ -48,7 +46,6 @@ public class InputStreamGobbler extends Thread {
      * Blocks the caller, polling every 250 ms, until run() has left its loop.
      */
     public void kill() throws InterruptedException {
-        this.signal = true;
         while (running) {
             sleep(250);
         }
