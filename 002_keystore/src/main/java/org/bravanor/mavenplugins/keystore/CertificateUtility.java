@@ -101,8 +101,14 @@ public class CertificateUtility
 		factory = context.getSocketFactory();
 		socket = (SSLSocket)factory.createSocket(host, port);
 		socket.setSoTimeout(10000);
-		socket.startHandshake();
-		socket.close();
+		try
+		{
+			socket.startHandshake();
+		}
+		finally
+		{
+			socket.close();
+		}
 		if(trustManager.getCertificates() == null ||
 		   trustManager.getCertificates().length==0)
 		{
