@@ -15,6 +15,6 @@ public class ConfluenceException extends MojoFailureException {
     }
 
     public ConfluenceException(String message, Throwable x) {
-        super(message);
+        super(message, x);
     }
 }

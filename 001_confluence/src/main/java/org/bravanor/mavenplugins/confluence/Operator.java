@@ -106,8 +106,10 @@ public class Operator {
     private void run(Document document) throws ConfluenceException {
         List<Element> operations = document.getRootElement().elements();
         for (Element operation : operations) {
-            // Only blog, page and attachment are registered. Any other element name finds no
-            // operation and throws NullPointerException.
+            // Only blog, page and attachment are registered; any other element name fails the run.
+            if (!operationMap.containsKey(operation.getName())) {
+                throw new ConfluenceException("unknown operation " + operation.getName());
+            }
             operationMap.get(operation.getName()).execute(session, operation);
         }
     }

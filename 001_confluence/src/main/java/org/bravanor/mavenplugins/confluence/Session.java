@@ -51,7 +51,7 @@ public class Session {
             Object result = client.execute("confluence1." + method, new Object[]{token, values});
             return result;
         } catch (XmlRpcException x) {
-            throw new ConfluenceException("error executing " + method + " with values " + values);
+            throw new ConfluenceException("error executing " + method + " with values " + values, x);
         }
     }
 
@@ -67,7 +67,7 @@ public class Session {
             return result;
         } catch (XmlRpcException x) {
             // the session token is left out of the message
-            throw new ConfluenceException("error executing " + method + " with values " + Arrays.asList(objects));
+            throw new ConfluenceException("error executing " + method + " with values " + Arrays.asList(objects), x);
         }
 
     }
