@@ -1,5 +1,5 @@
 evaluate(new File(svnScript))
 assert svn('propget', 'org.bravanor:merged', "$repoUrl/trunk").trim() == '2'
 def pom = new File(basedir, 'pom.xml')
-pom.text = pom.text.replaceFirst('1.0-SNAPSHOT', '1.0.1-SNAPSHOT')
+pom.text = pom.text.replace('<revision>2</revision>', '')
 true

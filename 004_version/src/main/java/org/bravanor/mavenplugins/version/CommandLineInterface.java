@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
 import java.util.Properties;
 
@@ -136,15 +137,14 @@ public class CommandLineInterface {
 
     /**
      * A resource that is not on the classpath gives a null stream, and Properties.load then throws
-     * the NullPointerException reported here as not found.
+     * the NullPointerException reported here as not found. The stream is closed after loading.
      */
     private static Properties getConfig() throws CommandLineInterfaceException {
         Properties properties = new Properties();
 
-        try {
-            properties
-                    .load(CommandLineInterface.class.getClassLoader()
-                            .getResourceAsStream(CONFIGFILE));
+        try (InputStream in = CommandLineInterface.class.getClassLoader()
+                .getResourceAsStream(CONFIGFILE)) {
+            properties.load(in);
         } catch (IOException x) {
             throw new CommandLineInterfaceException("unable to load "
                     + CONFIGFILE, x);

@@ -70,8 +70,8 @@ public class Config {
             throw new IllegalArgumentException("unable to find configuration " + resource + " in classpath");
         }
         Properties properties = new Properties();
-        try {
-            properties.load(resourceStream);
+        try (InputStream in = resourceStream) {
+            properties.load(in);
         } catch( IOException x) {
             throw new IllegalStateException("unable to load configuration " + resource + " msg: " + x.getMessage(), x);
         }

@@ -2,6 +2,8 @@ package org.bravanor.mavenplugins.version;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import org.bravanor.mavenplugins.version.exception.CommandLineInterfaceException;
 
@@ -11,7 +13,7 @@ import org.bravanor.mavenplugins.version.exception.CommandLineInterfaceException
 public class InputStreamGobbler extends Thread {
     private InputStream stream;
     private StringBuffer result;
-    private boolean running;
+    private volatile boolean running;
 
     public InputStreamGobbler(InputStream inputStream) {
         this.stream = inputStream;
@@ -26,20 +28,22 @@ public class InputStreamGobbler extends Thread {
     }
 
     public void run() {
-        byte[] buffer = new byte[4096];
+        char[] buffer = new char[4096];
         this.result = new StringBuffer();
         int length;
         try {
             // Reads to the end of the stream, also when kill() is already waiting.
-            while ((length = this.stream.read(buffer)) != -1) {
-                // Each chunk is decoded on its own with the platform charset.
-                this.result.append(new String(buffer, 0, length));
+            Reader reader = new InputStreamReader(this.stream);
+            while ((length = reader.read(buffer)) != -1) {
+                // The reader decodes with the platform charset, also across chunks.
+                this.result.append(buffer, 0, length);
             }
         } catch (IOException x) {
             throw new CommandLineInterfaceException(
                     "unable to read stream", x);
+        } finally {
+            this.running = false;
         }
-        this.running = false;
     }
 
     /**

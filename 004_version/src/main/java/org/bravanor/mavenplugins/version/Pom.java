@@ -57,9 +57,10 @@ public class Pom {
 
     public void save(Document document) throws VersionSaveException {
         File file = new File("pom.xml");
-        try {
-            // Overwrites pom.xml in place with the whole document.
-            XMLWriter writer = new XMLWriter(new FileOutputStream(new File("pom.xml")));
+        try (FileOutputStream out = new FileOutputStream(new File("pom.xml"))) {
+            // Overwrites pom.xml in place with the whole document; the file is closed also when
+            // writing fails.
+            XMLWriter writer = new XMLWriter(out);
             writer.write(document);
             writer.close();
         } catch( FileNotFoundException x) {

@@ -155,7 +155,7 @@ public class SvnUtil {
                     versionList.add(formatter.parse(tmpUrl.getName().trim()));
                 } catch (VersionParseException x) {
                     throw new MojoFailureException(
-                            "unable parse version of " + tmpUrl);
+                            "unable parse version of " + tmpUrl.getUrl(), x);
                 }
             }
         }

@@ -79,11 +79,10 @@ public class VersionFormatter {
 
 					// wildcard, repeat the optional block
 					if (isNextChar(patternPos, '*')) {
-						// Once index is on the last digit the '*' is stepped over; otherwise the
-						// optional block is written again.
-						if (index == digits.length - 1) {
-							// step over the wildcard if this is the last
-							// digit
+						// Once the '#' after the block can take all digits left the '*' is stepped
+						// over; otherwise the optional block is written again.
+						if (remaining(patternPos) >= digits.length - index) {
+							// step over the wildcard
 							patternPos++;
 						} else {
 							// step back to last optional bracket and try again
@@ -197,6 +196,11 @@ public class VersionFormatter {
 		private int patternPos;
 		private int sourcePos;
 		private StringBuffer buffer;
+		/**
+		 * Source position and buffer length where the current optional block started.
+		 */
+		private int blockSourcePos;
+		private int blockBufferLength;
 		String value;
 
 		public Parser(String pattern, String value) {
@@ -229,6 +233,8 @@ public class VersionFormatter {
 				// a branch of the pattern open, set strict mode to false
 				else if (pattern.charAt(patternPos) == '(') {
 					strict = false;
+					blockSourcePos = sourcePos;
+					blockBufferLength = buffer.length();
 					patternPos++;
 				}
 				// a branch of the pattern closed, reset strict mode
@@ -261,8 +267,9 @@ public class VersionFormatter {
 				}
 				// failed to match branch, try to continue
 				else {
-					// reset source to last beginning of branch
-					sourcePos -= ((patternPos - pattern.substring(0, patternPos).lastIndexOf('(')) - 1);
+					// reset source and buffer to last beginning of branch
+					sourcePos = blockSourcePos;
+					buffer.setLength(blockBufferLength);
 
 					// move to the next branch
 					patternPos = pattern.indexOf(')', patternPos) + 1;

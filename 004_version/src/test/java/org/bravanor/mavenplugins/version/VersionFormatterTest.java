@@ -22,12 +22,19 @@ public class VersionFormatterTest {
         assertRoundTrip("v#.#-#{1:alpha,2:beta}", "v1.0-beta", "1.0.2");
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void optionalBlockIsSkippedOrRepeated() throws VersionParseException {
         assertRoundTrip(MAVEN, "1.2-SNAPSHOT", "1.2.0");
         assertRoundTrip(MAVEN, "1.2.3-SNAPSHOT", "1.2.3.0");
         assertRoundTrip(MAVEN, "1.2.3", "1.2.3.1");
         assertRoundTrip(MAVEN, "1.2.3.4", "1.2.3.4.1");
+        assertRoundTrip("#(.#)*", "1.2", "1.2");
+        assertRoundTrip("#(.#)*", "1.2.3", "1.2.3");
+    }
+
+    @Test
+    public void failedOptionalBlockLeavesNoDigits() throws VersionParseException {
+        assertEquals("1.0.5", new VersionFormatter("#.#(-#rc)(-#)").parse("1.0-5").toString());
     }
 
     @Test

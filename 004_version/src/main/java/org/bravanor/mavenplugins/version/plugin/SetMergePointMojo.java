@@ -37,10 +37,12 @@ public class SetMergePointMojo extends AbstractVersionMojo {
         }
 
         SvnUtil svn = new SvnUtil();
-        // The revision string is passed to propset unchanged, including the default "HEAD".
-        svn.propset("org.bravanor:merged", revision, ".");
+        // The revision is stored as the number it names now, e.g. the default "HEAD" as the latest
+        // revision, since merge and promote read the merge point as a fixed revision.
+        String number = svn.info("--show-item", "revision", "-r", revision, ".");
+        svn.propset("org.bravanor:merged", number, ".");
         // A non-recursive commit keeps the commit to the property change on "." only.
         svn.commit("-N", "-m", getMergeMessage(), ".");
-        getLog().info("merge point set at " + revision);
+        getLog().info("merge point set at " + number);
     }
 }
