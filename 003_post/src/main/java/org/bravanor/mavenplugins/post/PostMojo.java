@@ -79,6 +79,7 @@ public class PostMojo extends AbstractMojo {
 			getPluginContext().put(PostMojo.class.getName() + ".response", response.toString());
 			connection.disconnect();
 		} catch (IOException x) {
+			if (failOnError) throw new MojoExecutionException("failed posting message to " + url + ", " + x.getMessage(), x);
 			x.printStackTrace();
 		} finally {
 			if (connection != null) connection.disconnect();

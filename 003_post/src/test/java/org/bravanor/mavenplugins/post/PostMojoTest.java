@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -96,6 +97,17 @@ public class PostMojoTest {
             fail("500 passed");
         } catch (MojoExecutionException x) {
             assertTrue(x.getMessage(), x.getMessage().startsWith("failed posting message to " + url()));
+        }
+
+        // a server that cannot be reached fails it too
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        URL unreachable = new URL("http://localhost:" + closed.getLocalPort() + "/hook");
+        try {
+            post("url", unreachable, "message", "message", "failOnError", true);
+            fail("unreachable server passed");
+        } catch (MojoExecutionException x) {
+            assertTrue(x.getMessage(), x.getMessage().startsWith("failed posting message to " + unreachable));
         }
     }
 
