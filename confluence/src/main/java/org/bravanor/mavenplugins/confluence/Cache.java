@@ -12,12 +12,12 @@ import org.bravanor.mavenplugins.confluence.domain.PageSummary;
  */
 public class Cache {
     public static final Cache INSTANCE = new Cache();
-    private Map<String, Map<String, PageSummary>> pageSpaceIdMap;
-    private Map<String, Map<String, BlogSummary>> blogSpaceIdMap;
+    private Map<String, Map<String, PageSummary>> pageSpaceTitleMap;
+    private Map<String, Map<String, BlogSummary>> blogSpaceTitleMap;
 
     private Cache() {
-        pageSpaceIdMap = new HashMap<String, Map<String, PageSummary>>();
-        blogSpaceIdMap = new HashMap<String, Map<String, BlogSummary>>();
+        pageSpaceTitleMap = new HashMap<String, Map<String, PageSummary>>();
+        blogSpaceTitleMap = new HashMap<String, Map<String, BlogSummary>>();
     }
 
     public static Cache getInstance() {
@@ -25,38 +25,38 @@ public class Cache {
     }
 
     public PageSummary getPageSummary(Session session, String space, String title) throws ConfluenceException {
-        Map<String, PageSummary> idMap = pageSpaceIdMap.get(space);
+        Map<String, PageSummary> titleMap = pageSpaceTitleMap.get(space);
 
         // Only the first lookup in a space calls the server, so pages created later are not seen.
         // The empty map is stored before the fetch, so if send throws, the space stays cached with
         // no entries.
-        if (idMap == null) {
-            idMap = new HashMap<String, PageSummary>();
-            pageSpaceIdMap.put(space, idMap);
+        if (titleMap == null) {
+            titleMap = new HashMap<String, PageSummary>();
+            pageSpaceTitleMap.put(space, titleMap);
 
-            Object[] pageSummaries = (Object[]) (Object[]) session.send("getPages", space);
+            Object[] pageSummaries = (Object[]) session.send("getPages", space);
             for (Object pageSummary : pageSummaries) {
                 // Keyed by title, so when two summaries share a title the later one wins.
-                idMap.put(((Map) pageSummary).get("title").toString(), new PageSummary((Map) pageSummary));
+                titleMap.put(((Map) pageSummary).get("title").toString(), new PageSummary((Map) pageSummary));
             }
         }
         // Null when no page in the space has this title.
-        return idMap.get(title);
+        return titleMap.get(title);
     }
 
     public BlogSummary getBlogSummary(Session session, String space, String title) throws ConfluenceException {
-        Map<String, BlogSummary> idMap = blogSpaceIdMap.get(space);
+        Map<String, BlogSummary> titleMap = blogSpaceTitleMap.get(space);
 
-        if (idMap == null) {
-            idMap = new HashMap<String, BlogSummary>();
-            blogSpaceIdMap.put(space, idMap);
+        if (titleMap == null) {
+            titleMap = new HashMap<String, BlogSummary>();
+            blogSpaceTitleMap.put(space, titleMap);
 
-            Object[] blogSummaries = (Object[]) (Object[]) session.send("getBlogEntries", space);
+            Object[] blogSummaries = (Object[]) session.send("getBlogEntries", space);
             for (Object blogSummary : blogSummaries) {
-                idMap.put(((Map) blogSummary).get("title").toString(), new BlogSummary((Map) blogSummary));
+                titleMap.put(((Map) blogSummary).get("title").toString(), new BlogSummary((Map) blogSummary));
             }
         }
-        return idMap.get(title);
+        return titleMap.get(title);
     }
 
 }

@@ -122,8 +122,7 @@ public class Context {
 
         try {
             Method method = object.getClass().getMethod(methodName);
-            Object value = method.invoke(object);
-            return value;
+            return method.invoke(object);
         } catch (NoSuchMethodException x) {
             throw new RuntimeException(x);
         } catch (IllegalAccessException x) {

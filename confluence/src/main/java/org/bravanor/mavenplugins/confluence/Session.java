@@ -48,8 +48,7 @@ public class Session {
     public Object send(String method, Map values) throws ConfluenceException {
         try {
             // Sends exactly two parameters: the token and the whole map.
-            Object result = client.execute("confluence1." + method, new Object[]{token, values});
-            return result;
+            return client.execute("confluence1." + method, new Object[]{token, values});
         } catch (XmlRpcException x) {
             throw new ConfluenceException("error executing " + method + " with values " + values, x);
         }
@@ -63,8 +62,7 @@ public class Session {
 
         params.add(0, token);
         try {
-            Object result = client.execute("confluence1." + method, params);
-            return result;
+            return client.execute("confluence1." + method, params);
         } catch (XmlRpcException x) {
             // the session token is left out of the message
             throw new ConfluenceException("error executing " + method + " with values " + Arrays.asList(objects), x);

@@ -35,7 +35,7 @@ public class Attachment {
         put("fileName", fileName);
     }
 
-    public String contentType() {
+    public String getContentType() {
         return values.get("contentType");
     }
 

@@ -62,7 +62,7 @@ public class AttachmentOperation implements Operation {
             return true;
         }
 
-        byte[] target = (byte[])(byte[]) session.send("getAttachmentData", pageId, fileName, "0");
+        byte[] target = (byte[]) session.send("getAttachmentData", pageId, fileName, "0");
         // Checking length first keeps the loop inside both arrays; for example, 10 local bytes
         // against 12 stored bytes counts as changed without comparing any bytes.
         if (source.length != target.length) return true;
