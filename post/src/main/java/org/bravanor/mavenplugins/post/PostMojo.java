@@ -68,7 +68,7 @@ public class PostMojo extends AbstractMojo {
 			// status and response body are published to the plugin context for other goals
 			int status = connection.getResponseCode();
 			getPluginContext().put(PostMojo.class.getName() + ".status", status);
-			if (!isOk(connection.getResponseCode())) {
+			if (!isOk(status)) {
 				if (failOnError) throw new MojoExecutionException("failed posting message to " + url + ", " + connection.getResponseMessage());
 				// The status is already stored, so callers can still read it when no response body
 				// is published.
