@@ -21,28 +21,23 @@ public class SvnUtil {
     }
 
     public String info(String args) throws MojoFailureException {
-        String log = execute("info", args);
-        return log;
+        return execute("info", args);
     }
 
     public String change(String args) throws MojoFailureException {
-        String log = execute("switch", args);
-        return log;
+        return execute("switch", args);
     }
 
     public String merge(String... args) throws MojoFailureException {
-        String log = execute("merge", args);
-        return log;
+        return execute("merge", args);
     }
 
     public String propdel(String... args) throws MojoFailureException {
-        String log = execute("propdel", args);
-        return log;
+        return execute("propdel", args);
     }
 
     public String info(String... args) throws MojoFailureException {
-        String log = execute("info", args);
-        return log;
+        return execute("info", args);
     }
 
     public String propget(String... args) throws MojoFailureException {
@@ -60,23 +55,19 @@ public class SvnUtil {
     }
 
     public String propset(String... args) throws MojoFailureException {
-        String log = execute("propset", args);
-        return log;
+        return execute("propset", args);
     }
 
     public String list(String... args) throws MojoFailureException {
-        String log = execute("list", args);
-        return log;
+        return execute("list", args);
     }
 
     public String update(String... args) throws MojoFailureException {
-        String log = execute("update", args);
-        return log;
+        return execute("update", args);
     }
 
     public String status(String... args) throws MojoFailureException {
-        String log = execute("status", args);
-        return log;
+        return execute("status", args);
     }
 
     public String commit(String... args) throws MojoFailureException {
@@ -86,9 +77,8 @@ public class SvnUtil {
             return "";
         }
         String log = execute("commit", args);
-        // Flag 8 is Pattern.MULTILINE; a zero exit status alone is not taken as a successful
-        // commit.
-        Pattern pattern = Pattern.compile("Committed revision \\d+\\.", 8);
+        // A zero exit status alone is not taken as a successful commit.
+        Pattern pattern = Pattern.compile("Committed revision \\d+\\.", Pattern.MULTILINE);
         Matcher matcher = pattern.matcher(log);
         if (!matcher.find()) {
             throw new CommitException("failed commiting file");
@@ -97,8 +87,7 @@ public class SvnUtil {
     }
 
     public String diff(String... args) throws MojoFailureException {
-        String log = execute("diff", args);
-        return log;
+        return execute("diff", args);
     }
 
     public String copy(String... args) throws MojoFailureException {
@@ -145,17 +134,17 @@ public class SvnUtil {
 
         StringTokenizer tokenizer = new StringTokenizer(log, "\n", false);
 
-        SubversionUrl tmpUrl;
+        SubversionUrl entryUrl;
         while (tokenizer.hasMoreElements()) {
             // Each listing line becomes a path under url; strip removes the trailing slash svn
             // prints for directories.
-            tmpUrl = new SubversionUrl(url, tokenizer.nextToken());
-            if (filter.accept(tmpUrl)) {
+            entryUrl = new SubversionUrl(url, tokenizer.nextToken());
+            if (filter.accept(entryUrl)) {
                 try {
-                    versionList.add(formatter.parse(tmpUrl.getName().trim()));
+                    versionList.add(formatter.parse(entryUrl.getName().trim()));
                 } catch (VersionParseException x) {
                     throw new MojoFailureException(
-                            "unable parse version of " + tmpUrl.getUrl(), x);
+                            "unable parse version of " + entryUrl.getUrl(), x);
                 }
             }
         }
@@ -186,24 +175,19 @@ public class SvnUtil {
     public String filterLog(String log, String state) {
         StringBuffer filteredLog = new StringBuffer();
         String[] lines = log.split("\n");
-        String[] lineArray;
-        int count = (lineArray = lines).length;
-        for (int i = 0; i < count; i++) {
-            String line = lineArray[i];
+        for (String line : lines) {
             if (hasLine(line, state)) {
-                filteredLog.append(new StringBuilder().append(line).append("\n")
-                        .toString());
+                filteredLog.append(line).append("\n");
             }
         }
         return filteredLog.toString();
     }
 
     /**
-     * Flag 8 is Pattern.MULTILINE, so ^ and $ match per line; regexp needs a group, and null means
-     * no match.
+     * ^ and $ match per line; regexp needs a group, and null means no match.
      */
     public String getValue(String log, String regexp) {
-        Pattern pattern = Pattern.compile(regexp, 8);
+        Pattern pattern = Pattern.compile(regexp, Pattern.MULTILINE);
         Matcher matcher = pattern.matcher(log);
         return matcher.find() ? matcher.group(1) : null;
     }
