@@ -29,11 +29,11 @@ public class Version implements Comparable {
     }
 
     public boolean isSnapShot() {
-        return this.digits[(this.digits.length - 1)] == 0;
+        return this.digits[this.digits.length - 1] == SNAPSHOT;
     }
 
     public void setSnapShot(boolean flag) {
-        this.digits[(this.digits.length - 1)] = (flag ? 0 : 1);
+        this.digits[this.digits.length - 1] = flag ? SNAPSHOT : RELEASE;
     }
 
     public boolean isMainBranch() {

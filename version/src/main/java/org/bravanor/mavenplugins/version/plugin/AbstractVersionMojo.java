@@ -22,8 +22,7 @@ import org.bravanor.mavenplugins.version.exception.VersionParseException;
  */
 public abstract class AbstractVersionMojo extends AbstractMojo {
 	/**
-	 * Config keys. The filter classes below use the literal keys, which must stay equal to
-	 * CONFIG_BRANCH_FILTER and CONFIG_RELEASE_FILTER.
+	 * Config keys.
 	 */
 	private static final String CONFIG_SVN_ROOT = "svn.root";
 	private static final String CONFIG_MAIN_BASE = "svn.main";
@@ -89,7 +88,6 @@ public abstract class AbstractVersionMojo extends AbstractMojo {
 	public final void execute() throws MojoExecutionException, MojoFailureException {
 
 		// start with system properties
-		Config config = Config.getInstance();
 		// Sources are added in this order: system properties, then the properties file, then
 		// plugin values; values come last so they can overwrite the others, as its field states.
 		config.addAll(System.getProperties());
@@ -260,7 +258,7 @@ public abstract class AbstractVersionMojo extends AbstractMojo {
 		 * Compiled once, when the class is first used, from the Config of that moment; later
 		 * changes to branch.filter are not seen, and a missing key makes Pattern.compile throw.
 		 */
-		private static final Pattern PATTERN = Pattern.compile(Config.getInstance().get("branch.filter"));
+		private static final Pattern PATTERN = Pattern.compile(Config.getInstance().get(CONFIG_BRANCH_FILTER));
 
 		@Override
 		public boolean accept(SubversionUrl value) {
@@ -273,7 +271,7 @@ public abstract class AbstractVersionMojo extends AbstractMojo {
 		/**
 		 * Same rule as BranchFilter: read once from release.filter on first use.
 		 */
-		private static final Pattern PATTERN = Pattern.compile(Config.getInstance().get("release.filter"));
+		private static final Pattern PATTERN = Pattern.compile(Config.getInstance().get(CONFIG_RELEASE_FILTER));
 
 		@Override
 		public boolean accept(SubversionUrl value) {
