@@ -76,21 +76,21 @@ public class CommandLineInterface {
         }
         // Both output streams are drained on their own threads so the child cannot block on a full
         // pipe before waitFor returns.
-        InputStreamGobbler stdin = new InputStreamGobbler(process.getInputStream());
+        InputStreamGobbler stdout = new InputStreamGobbler(process.getInputStream());
         InputStreamGobbler err = new InputStreamGobbler(process.getErrorStream());
-        stdin.start();
+        stdout.start();
         err.start();
         int status;
         try {
             status = process.waitFor();
             // kill() waits until each reader has reached the end of its stream, so everything the
             // process wrote has been read.
-            stdin.kill();
+            stdout.kill();
             err.kill();
         } catch (InterruptedException x) {
             throw new CommandLineInterfaceException("command process killed", x);
         }
-        Message message = new Message(status, stdin.getResult(),
+        Message message = new Message(status, stdout.getResult(),
                 err.getResult());
 
         write(message.getMessage());
@@ -122,7 +122,6 @@ public class CommandLineInterface {
     }
 
     private static String getConfigKey(Properties properties) {
-        properties = getConfig();
         String[] keys = ((String) properties.get("os")).split(",");
 
         for (String key : keys) {
@@ -157,10 +156,8 @@ public class CommandLineInterface {
 
     private static CommandLineInterface createClass(String className) {
         try {
-            CommandLineInterface commandLineInterface = (CommandLineInterface) Class
+            return (CommandLineInterface) Class
                     .forName(className).newInstance();
-
-            return commandLineInterface;
         } catch (ClassNotFoundException x) {
             throw new CommandLineInterfaceException("unable to find class "
                     + className + " specified for OS " + OS + " in " + CONFIGFILE

@@ -126,8 +126,7 @@ public class Config {
                 + property.substring(1);
         try {
             Method method = object.getClass().getMethod(methodName);
-            Object value = method.invoke(object);
-            return value;
+            return method.invoke(object);
         } catch (NoSuchMethodException x) {
            x.printStackTrace();
             throw new RuntimeException(x);

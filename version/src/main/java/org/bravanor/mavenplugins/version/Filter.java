@@ -4,5 +4,5 @@ package org.bravanor.mavenplugins.version;
  * Predicate used to pick entries; true keeps the entry.
  */
 public interface Filter<T> {
-    boolean accept(T issue);
+    boolean accept(T value);
 }

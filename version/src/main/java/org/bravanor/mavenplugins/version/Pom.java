@@ -38,9 +38,7 @@ public class Pom {
         }
         try {
             // The configured class must extend Pom and have an accessible no-argument constructor.
-            Pom pom = (Pom) Class.forName(pomImpl).newInstance();
-
-            return pom;
+            return (Pom) Class.forName(pomImpl).newInstance();
         } catch (ClassNotFoundException x) {
             throw new PomInstantiationException("unable to find pom implementation "
                     + pomImpl, x);
@@ -57,7 +55,7 @@ public class Pom {
 
     public void save(Document document) throws VersionSaveException {
         File file = new File("pom.xml");
-        try (FileOutputStream out = new FileOutputStream(new File("pom.xml"))) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // Overwrites pom.xml in place with the whole document; the file is closed also when
             // writing fails.
             XMLWriter writer = new XMLWriter(out);
@@ -77,8 +75,7 @@ public class Pom {
         try {
             SAXReader reader = createReader();
             // Relative to the working directory, the same file save() writes.
-            Document document = reader.read("pom.xml");
-            return document;
+            return reader.read("pom.xml");
         } catch (DocumentException x) {
             throw new VersionLoadException("unable to load " + file.getAbsolutePath()
                     + ", " + x.getMessage());

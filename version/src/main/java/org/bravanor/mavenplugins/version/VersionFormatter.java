@@ -277,11 +277,6 @@ public class VersionFormatter {
 					if (patternPos < pattern.length() && pattern.charAt(patternPos) == '*') {
 						patternPos++;
 					}
-
-					if (sourcePos < value.length()) {
-					}
-					if (patternPos < pattern.length()) {
-					}
 				}
 			}
 
